@@ -140,6 +140,11 @@ public class Log {
 	private static int id = 0;
 
 	/**
+     *	Internal use only: true from the pop of a message until its handlers have had it
+	 */
+	private static boolean delivering = false;
+
+	/**
 	 * Cached Class for LogUtil, filled on first use by the static block below.
 	 */
 	static Class logUtilClass;
@@ -159,10 +164,11 @@ public class Log {
 			        // would not end.
 			        Log.checkThread();
 			        synchronized (waiter) {
-				        while (!queue.isEmpty()) {
+				        while (!queue.isEmpty() || delivering) {
 					        try {
-                                        // getMessage notifies after every pop, and the loop
-                                        // re-checks until the queue is empty. The processor is a
+                                        // run notifies after every delivery, and the loop
+                                        // re-checks until the queue is empty and the last popped
+                                        // message has reached its handlers. The processor is a
                                         // daemon, so without this hook queued messages would be
                                         // lost at exit.
                                         waiter.wait();
@@ -412,6 +418,7 @@ public class Log {
 		            // The queue is known to be non-empty here, so msg stays null only if pop
 		            // throws.
 		            msg = (LogMessage) queue.pop();
+		            delivering = true;
 	            } catch (EmptyLogQueueException eleqe) {
 				} finally {
                     // Wakes the shutdown hook so it can re-check whether the queue is now empty.
@@ -433,8 +440,16 @@ public class Log {
 				// apply. LogHandlerManager never edits a returned array in place, so iterating it
 				// outside that lock sees a fixed list.
 				LogHandler[] handlers = LogHandlerManager.getHandlers(message.severity);
-				for(int i = 0; i < handlers.length; i++){
-					handlers[i].log(message.category, message.message, message.throwable, message.severity);
+				try {
+					for(int i = 0; i < handlers.length; i++){
+						handlers[i].log(message.category, message.message, message.throwable, message.severity);
+					}
+				} finally {
+					// The message has reached its handlers: the shutdown hook may go on.
+					synchronized (waiter) {
+						delivering = false;
+						waiter.notifyAll();
+					}
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class LogUtil
             if ( STACKTRACE_THRESHOLD != 0 )
                 return "(excessive getLineInfo() usage)";
         }
-        String trace = getStackTrace(new Exception());
+        String trace = getStackTrace(new Exception(), override);
         // Offset 0 names the frame of getLineInfo(int, boolean) itself and 1 names its caller, so
         // through getLineInfo(int) the user's caller is offset 2.
         int pos = trace.indexOf("\tat ");
