@@ -31,6 +31,6 @@ public class TraceListener implements NotificationListener
         out.println(new StringBuffer().append(Trace.getLevel(trace.level)).append(' ')
             .append(Trace.getType(trace.type)).append(' ').append(trace.className)
             .append(' ').append(trace.methodName).append(' ')
-            .append((trace.info != null) ? (Object) trace.info : trace.exception).toString());
+            .append((trace.getMessage() != null) ? (Object) trace.getMessage() : trace.exception).toString());
     }
 }

@@ -13,7 +13,6 @@ public class TraceNotification extends Notification
     public int type;
     public String className;
     public String methodName;
-    public String info;
     public Throwable exception;
 
     public TraceNotification(Object source, long sequenceNumber, long globalSequenceNumber,
@@ -26,7 +25,6 @@ public class TraceNotification extends Notification
         this.type = type;
         this.className = className;
         this.methodName = methodName;
-        this.info = info;
         this.exception = exception;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -15,6 +14,8 @@ import javax.management.NotificationListener;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sytatix.TestSupport;
 
 public class TraceTest {
     @After
@@ -36,7 +37,7 @@ public class TraceTest {
         assertFalse(Trace.send(Trace.LEVEL_DEBUG, Trace.INFO_TIMER, "Agent", "tick", "skipped"));
 
         assertEquals("LEVEL_DEBUG INFO_MISC Agent start hello" + System.lineSeparator(),
-                new String(Files.readAllBytes(out.toPath())));
+                TestSupport.read(out));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,12 +46,6 @@ public class ManagementClientTest {
     private static ManagebleRuntime runtime = new ManagebleRuntime();
     private static ManagebleLogHandler logHandler = new ManagebleLogHandler(Log.SEVERITY_DEBUG, 100);
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @BeforeClass
     public static void startAgent() throws Exception {
         ManagementFactory.init("Test");
@@ -66,7 +59,7 @@ public class ManagementClientTest {
         }
         Log.instance("agent").log("agent started", Log.SEVERITY_INFO);
         TestSupport.await("the log message", () -> logHandler.getSize() == 1);
-        port = freePort();
+        port = TestSupport.freePort();
         connector = ManagementFactory.createRmiConnector(port);
         ManagementFactory.attachCommunicator(connector);
     }
@@ -164,7 +157,7 @@ public class ManagementClientTest {
     @Test
     public void noAgentOnThePortIsACommunicationFailure() throws Exception {
         String out = TestSupport.runJava(null, RmiManagementClient.class.getName(),
-                "-port", String.valueOf(freePort()));
+                "-port", String.valueOf(TestSupport.freePort()));
         assertTrue(out, out.startsWith("com.sytatix.management.ManagementCommunicationException: "));
     }
 }

@@ -18,6 +18,8 @@ import javax.management.ObjectName;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sytatix.TestSupport;
+
 public class ManagementFactoryTest {
     @BeforeClass
     public static void init() throws Exception {
@@ -58,7 +60,7 @@ public class ManagementFactoryTest {
 
     @Test
     public void theRmiConnectorIsRegisteredStartedAndStopped() throws Exception {
-        int port = ManagementClientTest.freePort();
+        int port = TestSupport.freePort();
         ManagementCommunicator connector = ManagementFactory.createRmiConnector(port);
         ManagementFactory.attachCommunicator(connector);
         assertTrue(connector.isActive());
@@ -95,7 +97,7 @@ public class ManagementFactoryTest {
 
     @Test
     public void theHtmlAdaptorShowsTheMBeansOnlyWithTheCredentials() throws Exception {
-        int port = ManagementClientTest.freePort();
+        int port = TestSupport.freePort();
         ManagementCommunicator adaptor = ManagementFactory.createHtmlAdaptor("admin", "secret", port);
         ManagementFactory.attachCommunicator(adaptor);
         try {
