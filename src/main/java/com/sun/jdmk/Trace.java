@@ -100,7 +100,7 @@ public class Trace
     public static int INFO_ALL = 0xffff;
 
     /**
-     * distribute and removeNotificationListener lock on this list while walking it.
+     * Every change and every walk of this list locks on it.
      */
     private static ArrayList listeners = new ArrayList();
     /**
@@ -145,9 +145,11 @@ public class Trace
         TraceFilter filter = new TraceFilter(LEVEL_TRACE,INFO_ALL);
 
         // Registered with LEVEL_TRACE and all types, whatever the listener wants.
-        listeners.add(
-            new ListenerInfo(listener, new TraceFilter(LEVEL_TRACE,INFO_ALL),
-                             handback));
+        synchronized(listeners) {
+            listeners.add(
+                new ListenerInfo(listener, new TraceFilter(LEVEL_TRACE,INFO_ALL),
+                                 handback));
+        }
 
         updateSelected(LEVEL_TRACE,INFO_ALL);
     }
@@ -181,7 +183,9 @@ public class Trace
                  "The filter should be an instance of the class TraceFilter.");
         }
 
-        listeners.add(new ListenerInfo(listener, myFilter, handback));
+        synchronized(listeners) {
+            listeners.add(new ListenerInfo(listener, myFilter, handback));
+        }
 
         // The selection widens by this filter's levels and types.
         updateSelected(myFilter.getLevels(), myFilter.getTypes());
@@ -209,6 +213,8 @@ public class Trace
                         // not receive the trace of its own failure. The exception never reaches
                         // the sender.
                         removeNotificationListener(li.listener);
+                        // The next listener has moved down into this index.
+                        i--;
                         if (isSelected(
                                 LEVEL_DEBUG,
                                 INFO_MISC)) {
@@ -252,7 +258,7 @@ public class Trace
      * Returns 1 on the first call for a type, then 2, 3 and so on. After Long.MAX_VALUE it
      * restarts at 1, so it never returns 0 or a negative number.
      */
-    private static long getSeq(int trace_type)
+    private static synchronized long getSeq(int trace_type)
     {
                 
         Integer type = new Integer(trace_type);                
@@ -507,7 +513,9 @@ public class Trace
     {
         // With the masks zeroed, isSelected is false for everything until a listener is added
         // again.
-        listeners.clear();
+        synchronized(listeners) {
+            listeners.clear();
+        }
         // There are no more listeners so all trace are deactivated
         //
         selectedLevels = 0;

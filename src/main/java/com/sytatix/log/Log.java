@@ -442,7 +442,13 @@ public class Log {
 				LogHandler[] handlers = LogHandlerManager.getHandlers(message.severity);
 				try {
 					for(int i = 0; i < handlers.length; i++){
-						handlers[i].log(message.category, message.message, message.throwable, message.severity);
+						// A handler that fails keeps neither this thread nor the other handlers
+						// from the message.
+						try {
+							handlers[i].log(message.category, message.message, message.throwable, message.severity);
+						} catch (RuntimeException re) {
+							LogUtil.logInternalException(re);
+						}
 					}
 				} finally {
 					// The message has reached its handlers: the shutdown hook may go on.

@@ -2,6 +2,7 @@ package com.sytatix.log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
@@ -64,7 +65,12 @@ public class LogConfig extends Observable {
         synchronized (this)
         {
             Properties pps = new Properties();
-            pps.load(this.location.openStream());
+            InputStream in = this.location.openStream();
+            try {
+                pps.load(in);
+            } finally {
+                in.close();
+            }
         
             long lastmodified = getLastModified(this.location);
             // A time of 0 means unknown. Storing now plus 5 minutes (300000 ms) makes the poller,
@@ -257,7 +263,7 @@ public class LogConfig extends Observable {
 		}
 	}
 	
-	private static LogConfig getConfig(URL location) throws java.io.IOException {
+	private static synchronized LogConfig getConfig(URL location) throws java.io.IOException {
 		// Configs are keyed by URL external form. The first request loads the file, and a failed
 		// load caches nothing, so the next request tries again.
 		LogConfig config = (LogConfig) repository.get(location.toExternalForm());
@@ -274,7 +280,7 @@ public class LogConfig extends Observable {
 	private static ConfigUpdater updateThread = new ConfigUpdater();
 	private static int id = 0;
 	private static class ConfigUpdater extends Thread{
-		private boolean observers;
+		private volatile boolean observers;
 		
 		private ConfigUpdater(){
 			super();
@@ -293,10 +299,11 @@ public class LogConfig extends Observable {
 			long now;
 			LogConfig config;
 			while(this.observers){
-				configs = repository.elements();
-				// Reset on every pass. It stays false only when no config has observers, which
-				// ends the thread; registerObserver restarts it through checkThread.
+				// Reset on every pass, before the configs are listed. It stays false only when no
+				// config has observers and none was registered since, which ends the thread;
+				// registerObserver sets it again or restarts the thread through checkThread.
 				this.observers = false;
+				configs = repository.elements();
 				while(configs.hasMoreElements()){
 					config = (LogConfig) configs.nextElement();
 					if(config.countObservers() > 0){
@@ -339,6 +346,8 @@ public class LogConfig extends Observable {
      * priority.
      */
     private static synchronized void checkThread() {
+        // A live updater may be about to end after a pass that found no observers; this keeps it.
+        updateThread.observers = true;
         if (!updateThread.isAlive()) {
 	        updateThread = new ConfigUpdater();
             updateThread.setName("LOG ConfigUpdater[" + id++ + "]");

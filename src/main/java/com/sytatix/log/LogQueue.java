@@ -54,7 +54,11 @@ public class LogQueue extends Stack {
         return this.dropped;
     }
 
-    private void checkSize() {
+    /**
+     * Synchronized so that the size read and the range removed belong together while others push
+     * or pop.
+     */
+    private synchronized void checkSize() {
         if (maxSize == -1) return;
 
         int s = size();

@@ -92,7 +92,8 @@ public class LogUtil
         // Offset 0 names the frame of getLineInfo(int, boolean) itself and 1 names its caller, so
         // through getLineInfo(int) the user's caller is offset 2.
         int pos = trace.indexOf("\tat ");
-        for (int i = 0; i < offset; i++) pos = trace.indexOf("\tat ", pos + 1);
+        // An offset past the deepest frame leaves pos at -1 and gives "".
+        for (int i = 0; i < offset && pos >= 0; i++) pos = trace.indexOf("\tat ", pos + 1);
         // This skips the four characters of "\tat " and ends at the next newline.
         if ( pos >= 0 )
             return trace.substring(pos + 4, trace.indexOf("\n", pos));
@@ -282,7 +283,7 @@ public class LogUtil
             if ( file.exists() ) { // metainformation shall exist
                 BufferedReader br = new BufferedReader(new FileReader(file.getAbsoluteFile()));
                 int ch = br.read();
-                if ( ch != MAGIC_CHAR ) throw new IOException("incorrect file format");
+                if ( ch != MAGIC_CHAR ) { br.close(); throw new IOException("incorrect file format"); }
                 String str = br.readLine();
                 br.close();
                 if ( !str.startsWith(PREFIX) ) throw new IOException("file does not have prefix: " + PREFIX);

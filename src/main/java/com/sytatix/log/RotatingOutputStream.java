@@ -78,6 +78,8 @@ public abstract class RotatingOutputStream extends OutputStream
         if ( maxSize != null && rotatingObject.size() + inc > maxSize ) {
             rotatingObject.getOutputStream().close();
             rotatingObject = createRotatingObject();
+            // The new object's expiry is computed from its own creation time.
+            expirationTime = null;
             if ( maxActiveObjects != null ) expungeRotatingObjects(Math.max(0, maxActiveObjects.intValue()));
         }
         else if ( timeout != null ) {
@@ -94,11 +96,12 @@ public abstract class RotatingOutputStream extends OutputStream
                     if ( current > startDate.getTime() ) {
                         // Example: startDate 00:00, timeout one hour and now 02:30 give a period
                         // start of 02:00. An object created before that rotates now; otherwise it
-                        // expires at 03:00. Before startDate, the period starts at startDate.
+                        // expires at 03:00. Before startDate, the object expires at startDate.
                         time += timeout.longValue() * ((current - startDate.getTime()) / timeout.longValue());
                     }
                     time += startDate.getTime();
-                    if ( time > creationTime ) expirationTime = new Long(current);
+                    if ( time > current ) expirationTime = new Long(time);
+                    else if ( time > creationTime ) expirationTime = new Long(current);
                     else expirationTime = new Long(time + timeout.longValue());
                 }
                 else expirationTime = new Long(creationTime + timeout);

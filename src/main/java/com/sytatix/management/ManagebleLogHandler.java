@@ -4,6 +4,7 @@ import com.sytatix.log.LogHandler;
 import com.sytatix.log.LogHandlerManager;
 import com.sytatix.log.LogUtil;
 
+import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -131,8 +132,11 @@ public class ManagebleLogHandler implements LogHandler,
             // Eviction needs both a full buffer and a cleared soft reference. Without memory
             // pressure the list keeps growing past bufferCapacity, so the capacity is a minimum,
             // not a maximum.
+            Reference cleared;
             while (linkedList.size() >= bufferCapacity
-                    && queue.poll() != null) {
+                    && (cleared = queue.poll()) != null) {
+                // The cleared reference has done its work and leaves the list too.
+                referentList.remove(cleared);
                 linkedList.removeLast();
             }
             // Each message adds a soft reference to an otherwise unreachable object. Its clearing

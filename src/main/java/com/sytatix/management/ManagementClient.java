@@ -5,6 +5,7 @@ import com.sun.jdmk.comm.CommunicationException;
 import com.sun.jdmk.comm.ConnectorAddress;
 import com.sun.jdmk.comm.RemoteMBeanServer;
 
+import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,7 +163,7 @@ public abstract class ManagementClient {
 											value
 										)
 									);
-									if (value != null && value.getClass().isArray() && ((Object[]) value).length != 0 && hideNewLine)
+									if (value != null && value.getClass().isArray() && Array.getLength(value) != 0 && hideNewLine)
 										System.out.println();
 								} catch (Exception e) {
 									if (skipFailures == false)
@@ -227,7 +228,7 @@ public abstract class ManagementClient {
 											value
 										)
 									);
-									if (value != null && value.getClass().isArray() && ((Object[]) value).length != 0 && hideNewLine)
+									if (value != null && value.getClass().isArray() && Array.getLength(value) != 0 && hideNewLine)
 										System.out.println();
 								} catch (Exception e) {
 									if (skipFailures == false)
@@ -502,6 +503,12 @@ public abstract class ManagementClient {
 				}
 				object = dateFormat.format((Date) object);
 			}
+		}
+		if (object != null && object.getClass().isArray() && !(object instanceof Object[])) {
+			// A primitive array, such as long[], is boxed element by element.
+			Object[] objects = new Object[Array.getLength(object)];
+			for (int i = 0; i < objects.length; i++) objects[i] = Array.get(object, i);
+			object = objects;
 		}
 		if (object != null && object.getClass().isArray()) {
 			// A header is followed by a newline only when the array is non-empty. Each element

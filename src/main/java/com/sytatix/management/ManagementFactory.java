@@ -65,6 +65,8 @@ public class ManagementFactory
 				}
 				catch (InterruptedException ex)
 				{
+					// Kept for the caller; the remaining sleeps end at once.
+					Thread.currentThread().interrupt();
 				}
 			}
 
@@ -92,6 +94,8 @@ public class ManagementFactory
 				}
 				catch (InterruptedException ex)
 				{
+					// Kept for the caller; the remaining sleeps end at once.
+					Thread.currentThread().interrupt();
 				}
 			}
 

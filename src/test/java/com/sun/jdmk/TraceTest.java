@@ -45,11 +45,14 @@ public class TraceTest {
         final List timer = new ArrayList();
         final List misc = new ArrayList();
         final List failing = new ArrayList();
+        final List after = new ArrayList();
         Trace.addNotificationListener(collector(timer, false),
                 new TraceFilter(Trace.LEVEL_DEBUG, Trace.INFO_TIMER), null);
         Trace.addNotificationListener(collector(misc, false),
                 new TraceFilter(Trace.LEVEL_DEBUG, Trace.INFO_MISC), null);
         Trace.addNotificationListener(collector(failing, true),
+                new TraceFilter(Trace.LEVEL_TRACE, Trace.INFO_TIMER), null);
+        Trace.addNotificationListener(collector(after, false),
                 new TraceFilter(Trace.LEVEL_TRACE, Trace.INFO_TIMER), null);
 
         // LEVEL_TRACE passes a filter that selects any level.
@@ -58,6 +61,8 @@ public class TraceTest {
 
         assertEquals(2, timer.size());
         assertEquals(1, failing.size());
+        // The listener after the failing one still gets both.
+        assertEquals(2, after.size());
         // The failure itself is traced as LEVEL_DEBUG INFO_MISC.
         assertEquals(1, misc.size());
         TraceNotification error = (TraceNotification) misc.get(0);

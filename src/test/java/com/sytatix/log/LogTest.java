@@ -40,6 +40,25 @@ public class LogTest {
     }
 
     @Test
+    public void aFailingHandlerDoesNotKeepTheMessageFromTheOthers() throws Exception {
+        RecordingHandler failing = new RecordingHandler(Log.SEVERITY_DEBUG) {
+            public void log(String category, String message, Throwable throwable, int severity) {
+                throw new IllegalStateException("handler failed");
+            }
+        };
+        LogHandlerManager.registerHandler(failing);
+        LogHandlerManager.registerHandler(everything);
+        try {
+            Log log = Log.instance("failing");
+            log.log("one", Log.SEVERITY_INFO);
+            log.log("two", Log.SEVERITY_INFO);
+            assertEquals(asList("127 failing one", "127 failing two"), everything.await(2));
+        } finally {
+            LogHandlerManager.deRegisterHandler(failing);
+        }
+    }
+
+    @Test
     public void thresholdsFillNestedPoolsAndDecideWhatIsLoggable() {
         Log log = Log.instance("pools");
         assertFalse(log.isLoggable(Log.SEVERITY_EMERGENCY));
@@ -74,7 +93,7 @@ public class LogTest {
     }
 
     @Test
-    public void queueIsFirstInFirstOutAndDropsTheOldestPastItsSize() {
+    public void queueIsFirstInFirstOutAndDropsTheOldestPastItsSize() throws Exception {
         LogQueue queue = new LogQueue(3);
         for (int i = 1; i <= 5; i++) {
             queue.push(Integer.valueOf(i));
@@ -88,6 +107,23 @@ public class LogTest {
             fail("an empty queue has nothing to pop");
         } catch (EmptyLogQueueException expected) {
         }
+
+        // Producers pushing at once into a size-limited queue.
+        final LogQueue shared = new LogQueue(10);
+        Thread[] producers = new Thread[4];
+        for (int i = 0; i < producers.length; i++) {
+            producers[i] = new Thread(() -> {
+                for (int j = 0; j < 20000; j++) {
+                    shared.push("m");
+                }
+            });
+            producers[i].start();
+        }
+        for (int i = 0; i < producers.length; i++) {
+            producers[i].join();
+        }
+        assertEquals(10, shared.size());
+        assertEquals(80000 - 10, shared.getDropped());
     }
 
     /** A user's program: it logs and returns from main at once. */

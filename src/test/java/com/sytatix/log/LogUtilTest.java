@@ -70,5 +70,15 @@ public class LogUtilTest {
         String base = TestSupport.read(file);
         assertTrue(base.endsWith("second\n"));
         assertFalse(base.contains("first"));
+
+        // Before a start date that is still to come, the file is kept.
+        File later = new File(dir, "later.log");
+        out = LogUtil.getRotatingFileOutputStream(later.getPath(), true,
+                new Date(now + 3600000), Long.valueOf(86400000), null, null);
+        out.write("one\n".getBytes());
+        out.write("two\n".getBytes());
+        out.close();
+        assertFalse(new File(dir, "later.log.0").exists());
+        assertTrue(TestSupport.read(later).endsWith(")\none\ntwo\n"));
     }
 }

@@ -24,6 +24,8 @@ import com.sytatix.log.Log;
 public class ManagementClientTest {
     public interface ItemMBean {
         String getValue();
+
+        long[] getNumbers();
     }
 
     public static class Item implements ItemMBean {
@@ -38,6 +40,10 @@ public class ManagementClientTest {
                 throw new IllegalStateException("item failed");
             }
             return value;
+        }
+
+        public long[] getNumbers() {
+            return new long[] {1, 2};
         }
     }
 
@@ -141,6 +147,8 @@ public class ManagementClientTest {
         String messages = client("-agent", "Test:type=log", "-type", "r", "-method", "SelectedMessages",
                 "-format.hidemethod", "-format.hidenewline");
         assertTrue(messages, messages.matches("Test:type=log\n<[^>]+> <Info> <agent> <agent started>\n"));
+        assertEquals("Test:name=a,type=item Numbers\n1\n2\n\n", client("-agent", "Test:name=a,type=item",
+                "-type", "r", "-method", "Numbers"));
     }
 
     @Test
