@@ -144,15 +144,10 @@ public class Log {
 	 */
 	private static boolean delivering = false;
 
-	/**
-	 * Cached Class for LogUtil, filled on first use by the static block below.
-	 */
-	static Class logUtilClass;
-
 	static {
         try {
 	        // Loads and initializes LogUtil when Log is initialized; any failure is ignored.
-	        Class.forName((logUtilClass == null ? logUtilClass = classForName("com.sytatix.log.LogUtil") : logUtilClass).getName());
+	        Class.forName(LogUtil.class.getName());
         } catch (Throwable t) {
         }
         try {
@@ -473,13 +468,4 @@ public class Log {
 	        logThread.start();
         }
 	}
-    static Class classForName(String name)
-    {
-	    try {
-		    return Class.forName(name);
-	    } catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error so callers need no try block.
-			throw new NoClassDefFoundError(e.getMessage());
-	    }
-    }
 }

@@ -237,7 +237,7 @@ public class LogConfig extends Observable {
 	    }
 	    
         if (url == null)
-        	url = (logConfigClass == null ? logConfigClass = classForName("com.sytatix.log.LogConfig") : logConfigClass).getClassLoader().getResource(location);
+        	url = LogConfig.class.getClassLoader().getResource(location);
 
         if (url == null)
         	url = f.toURL();
@@ -360,15 +360,4 @@ public class LogConfig extends Observable {
     private static Hashtable repository = new Hashtable();
 	private static Hashtable lastModified = new Hashtable();
 	private static Hashtable urlCache = new Hashtable();
-	
-	static Class logConfigClass;
-
-    static Class classForName(String name)
-    {
-	    try {
-		    return Class.forName(name);
-	    } catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-	    }
-    }
 }

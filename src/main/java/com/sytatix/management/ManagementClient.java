@@ -600,9 +600,8 @@ public abstract class ManagementClient {
 			} else if (className.equals(int.class.getName())) {
 				return new Integer(valueString);
 			} else {
-				// The String class is looked up once and then cached in stringClass.
 				return Class.forName(className).getConstructor(
-					new Class[]{ stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass }
+					new Class[]{ String.class }
 				).newInstance(new Object[]{
 					valueString
 				});
@@ -678,22 +677,4 @@ public abstract class ManagementClient {
 		);
 		System.out.println(h.toString());
 	}
-
-
-	/**
-	 * A missing class surfaces as the unchecked NoClassDefFoundError, so callers need not declare
-	 * ClassNotFoundException.
-	 */
-	static Class loadClass(String clazzName) {
-		Class result = null;
-		try {
-			result = Class.forName(clazzName);
-		}
-		catch (ClassNotFoundException e) {
-			NoClassDefFoundError ndfe = new NoClassDefFoundError(e.getMessage());
-			throw ndfe;
-		}
-		return result;
-	}
-	static Class stringClass;
 }

@@ -29,9 +29,7 @@ public class RmiManagementClient extends ManagementClient
 	public static void main(String[] args)
 	{
 		init();
-		CommandLine.parse(
-				(rmiManagementClientClass == null) ? (rmiManagementClientClass = classForName("com.sytatix.management.RmiManagementClient"))
-						: rmiManagementClientClass, args);
+		CommandLine.parse(RmiManagementClient.class, args);
 		try
 		{
 			ManagementClient.runApplication(new RmiManagementClient(CommandLine
@@ -75,19 +73,5 @@ public class RmiManagementClient extends ManagementClient
 	protected ConnectorAddress getConnectorAddress()
 	{
 		return connectorAddress;
-	}
-
-	static Class rmiManagementClientClass;
-
-	static Class classForName(String c)
-	{
-		try
-		{
-			return Class.forName(c);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
