@@ -438,25 +438,17 @@ public class ManagebleLogHandler implements LogHandler,
         public String toString() {
             if (msg == null) {
                 if (throwable != null) {
-                    return (new StringBuffer()).append("<").append(
-                            new Date(time)).append("> <").append(
-                            getSeverityString(severity)).append("> <").append(
-                            category).append("> <\n").append(
-                            getThrowableString()).append(">").toString();
+                    return "<" + new Date(time) + "> <" + getSeverityString(severity) + "> <"
+                            + category + "> <\n" + getThrowableString() + ">";
                 }
                 return "<empty message>";
             }
             if (throwable != null) {
-                return (new StringBuffer()).append("<").append(new Date(time))
-                        .append("> <").append(getSeverityString(severity))
-                        .append("> <").append(category).append("> <").append(
-                                msg).append("> <\n").append(
-                                getThrowableString()).append(">").toString();
+                return "<" + new Date(time) + "> <" + getSeverityString(severity) + "> <"
+                        + category + "> <" + msg + "> <\n" + getThrowableString() + ">";
             }
-            return (new StringBuffer()).append("<").append(new Date(time))
-                    .append("> <").append(getSeverityString(severity)).append(
-                            "> <").append(category).append("> <").append(msg)
-                    .append(">").toString();
+            return "<" + new Date(time) + "> <" + getSeverityString(severity) + "> <"
+                    + category + "> <" + msg + ">";
         }
     }
 }

@@ -320,11 +320,7 @@ public abstract class ManagementClient {
 			ArrayList lines = new ArrayList();
 			for (int i = 0; i < attributes.length; ++i) {
 				if (attributes[i].isReadable()) {
-					lines.add(
-						new StringBuffer().append(attributes[i].getName()).
-							append(" ").
-							append(attributes[i].getType()).toString()
-						);
+					lines.add(attributes[i].getName() + " " + attributes[i].getType());
 				}
 			}
 			// Non-readable attributes are left out, so the result can be shorter than the MBean's
@@ -349,11 +345,7 @@ public abstract class ManagementClient {
 			ArrayList lines = new ArrayList();
 			for (int i = 0; i < attributes.length; ++i) {
 				if (attributes[i].isWritable()) {
-					lines.add(
-						new StringBuffer().append(attributes[i].getName()).
-							append(" ").
-							append(attributes[i].getType()).toString()
-						);
+					lines.add(attributes[i].getName() + " " + attributes[i].getType());
 				}
 			}
 			return (String[]) lines.toArray(new String[lines.size()]);

@@ -73,8 +73,7 @@ public class ManagementFactory
 			int state = server.getState();
 			if (state != CommunicatorServer.ONLINE)
 			{
-				throw new ManagementException(new StringBuffer()
-						.append("invalid state: ").append(state).toString());
+				throw new ManagementException("invalid state: " + state);
 			}
 		}
 
@@ -102,8 +101,7 @@ public class ManagementFactory
 			int state = server.getState();
 			if (state != CommunicatorServer.OFFLINE)
 			{
-				throw new ManagementException(new StringBuffer()
-						.append("invalid state: ").append(state).toString());
+				throw new ManagementException("invalid state: " + state);
 			}
 		}
 
@@ -161,9 +159,8 @@ public class ManagementFactory
 			getMBeanServer()
 					.registerMBean(
 							server,
-							new ObjectName(new StringBuffer().append(
-									"Management:type=communicator,protocol=")
-									.append(server.getProtocol()).toString()));
+							new ObjectName("Management:type=communicator,protocol="
+									+ server.getProtocol()));
 		}
 		catch (Exception ex)
 		{

@@ -109,13 +109,7 @@ public class ManagementHelperClassLoader extends URLClassLoader
 
 	public String toString()
 	{
-		return new StringBuffer()
-				.append(super.toString())
-				.append(
-						(parent == null) ? "" : (new StringBuffer().append(":hiddenparent=").append(
-								parent).toString()))
-				.append(
-						nonblocking ? new StringBuffer().append(",nonblocking=").append(
-								nonblockingClassloader).toString() : "").toString();
+		return super.toString() + ((parent == null) ? "" : ":hiddenparent=" + parent)
+				+ (nonblocking ? ",nonblocking=" + nonblockingClassloader : "");
 	}
 }

@@ -104,7 +104,7 @@ public class ManagementHelperException extends Exception
 
 	public String toString()
 	{
-		return (getMessage() == null) ? getClass().getName() : new StringBuffer().append(
-				getClass().getName()).append(": ").append(getMessage()).toString();
+		return (getMessage() == null) ? getClass().getName() : getClass().getName() + ": "
+				+ getMessage();
 	}
 }

@@ -20,10 +20,8 @@ public class RmiManagementClient extends ManagementClient
 		ManagementClient.init();
 		CommandLine.addOption("host", "name/ip", "specifies the hostname or ip address\n"
 				+ "of the alert server, default is localhost");
-		CommandLine.addOption("port", "int", new StringBuffer().append(
-				"specifies the rmi connector listen port\ndefault is ").append(
-				String.valueOf(Registry.REGISTRY_PORT)).toString(), String
-				.valueOf(Registry.REGISTRY_PORT));
+		CommandLine.addOption("port", "int", "specifies the rmi connector listen port\ndefault is "
+				+ Registry.REGISTRY_PORT, String.valueOf(Registry.REGISTRY_PORT));
 	}
 
 	public static void main(String[] args)
