@@ -1,5 +1,6 @@
 package com.sytatix.management;
 
+import com.sytatix.log.Log;
 import com.sytatix.log.LogHandler;
 import com.sytatix.log.LogHandlerManager;
 import com.sytatix.log.LogUtil;
@@ -312,31 +313,31 @@ public class ManagebleLogHandler implements LogHandler,
     protected static String getSeverityString(int severityInInt) {
         String severityString = "None";
         switch (severityInInt) {
-            case 511:
+            case Log.SEVERITY_DEBUG:
                 severityString = "Debug";
                 break;
-            case 255:
+            case Log.SEVERITY_VERBOSE:
                 severityString = "Verbose";
                 break;
-            case 127:
+            case Log.SEVERITY_INFO:
                 severityString = "Info";
                 break;
-            case 63:
+            case Log.SEVERITY_WARNING:
                 severityString = "Warning";
                 break;
-            case 31:
+            case Log.SEVERITY_ERROR:
                 severityString = "Error";
                 break;
-            case 15:
+            case Log.SEVERITY_NOTICE:
                 severityString = "Notice";
                 break;
-            case 7:
+            case Log.SEVERITY_CRITICAL:
                 severityString = "Critical";
                 break;
-            case 3:
+            case Log.SEVERITY_ALERT:
                 severityString = "Alert";
                 break;
-            case 1:
+            case Log.SEVERITY_EMERGENCY:
                 severityString = "Emergency";
                 break;
         }
@@ -349,33 +350,33 @@ public class ManagebleLogHandler implements LogHandler,
      */
     protected static int getSeverity(String severityString) {
         if (severityString.equalsIgnoreCase("debug")) {
-            return 511;
+            return Log.SEVERITY_DEBUG;
         }
         if (severityString.equalsIgnoreCase("verbose")) {
-            return 255;
+            return Log.SEVERITY_VERBOSE;
         }
         if (severityString.equalsIgnoreCase("info")) {
-            return 127;
+            return Log.SEVERITY_INFO;
         }
         if (severityString.equalsIgnoreCase("warning")) {
-            return 63;
+            return Log.SEVERITY_WARNING;
         }
         if (severityString.equalsIgnoreCase("error")) {
-            return 31;
+            return Log.SEVERITY_ERROR;
         }
         if (severityString.equalsIgnoreCase("notice")) {
-            return 15;
+            return Log.SEVERITY_NOTICE;
         }
         if (severityString.equalsIgnoreCase("critical")) {
-            return 7;
+            return Log.SEVERITY_CRITICAL;
         }
         if (severityString.equalsIgnoreCase("alert")) {
-            return 3;
+            return Log.SEVERITY_ALERT;
         }
         if (severityString.equalsIgnoreCase("emergency")) {
-            return 1;
+            return Log.SEVERITY_EMERGENCY;
         }
-        return 127;
+        return Log.SEVERITY_INFO;
     }
 
     public Map getAttributeDescriptionMap() {
