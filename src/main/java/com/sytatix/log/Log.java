@@ -112,7 +112,7 @@ public class Log {
 	/**
      *	Internal use only.  Prevents "new Object[0]" noise
 	 */
-	private static final String[] EMPTY_STRING = new String[0];
+	private static final String[] EMPTY_STRING_ARRAY = new String[0];
 	
 	/**
      *	Internal use only
@@ -220,7 +220,7 @@ public class Log {
      *	@return	an initialized Log data structure with an empty category
 	 */ 
 	public static Log instance(){
-		return new Log(EMPTY_STRING);
+		return new Log(EMPTY_STRING_ARRAY);
 	}
 	
 	/**

@@ -324,7 +324,7 @@ public class LogConfig extends Observable {
 						{
 							try{
 								config._refresh();
-							}catch(IOException fnfe){
+							}catch(IOException ioe){
 							}
 						}
 						this.observers = true;

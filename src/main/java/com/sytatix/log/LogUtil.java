@@ -163,8 +163,7 @@ public class LogUtil
                     // Example: keeping 3 of file.log, .0, .1, .2 and .3 deletes .0 and .1. Names
                     // whose suffix is not a number are never counted or deleted.
                     while ( map.size() > newActiveObjects ) {
-                        File alist = (File) map.remove(map.firstKey());
-                        alist.delete();
+                        ((File) map.remove(map.firstKey())).delete();
                     }
                 }
 

@@ -68,11 +68,9 @@ public abstract class ManagementClient {
 		try {
 			
 			String replaceNull = CommandLine.getString("format.replacenull");
-			// Each of these three is true when its format.* flag is absent, and the agent, the
-			// method or the blank line is printed only then.
-			boolean hideAgent = CommandLine.hasArgument("format.hideagent") == false;
-			boolean hideMethod = CommandLine.hasArgument("format.hidemethod") == false;
-			boolean hideNewLine = CommandLine.hasArgument("format.hidenewline") == false;
+			boolean showAgent = CommandLine.hasArgument("format.hideagent") == false;
+			boolean showMethod = CommandLine.hasArgument("format.hidemethod") == false;
+			boolean showNewLine = CommandLine.hasArgument("format.hidenewline") == false;
 			boolean skipFailures = CommandLine.hasArgument("skipfailures");
 			
 			depth : {
@@ -96,7 +94,7 @@ public abstract class ManagementClient {
 								Arrays.sort(readableAttributes);
 								System.out.println(
 									getObjectString(
-										hideAgent ? agents[i] : null, 
+										showAgent ? agents[i] : null, 
 										null, 
 										replaceNull,
 										true,
@@ -105,7 +103,7 @@ public abstract class ManagementClient {
 								);
 								// A blank line separates agents only when something was listed for
 								// this agent and format.hidenewline is absent.
-								if (readableAttributes.length > 0 && hideNewLine) 
+								if (readableAttributes.length > 0 && showNewLine) 
 									System.out.println();
 							}
 						} 
@@ -115,14 +113,14 @@ public abstract class ManagementClient {
 								Arrays.sort(writableAttributes);
 								System.out.println(
 									getObjectString(
-										hideAgent ? agents[i] : null, 
+										showAgent ? agents[i] : null, 
 										null, 
 										replaceNull,
 										true,
 										writableAttributes
 									)
 								);
-								if (writableAttributes.length > 0 && hideNewLine) 
+								if (writableAttributes.length > 0 && showNewLine) 
 									System.out.println();
 							}
 						}
@@ -133,14 +131,14 @@ public abstract class ManagementClient {
 								Arrays.sort(operations);
 								System.out.println(
 									getObjectString(
-										hideAgent ? agents[i] : null, 
+										showAgent ? agents[i] : null, 
 										null, 
 										replaceNull,
 										true,
 										operations
 									)
 								);
-								if (operations.length > 0 && hideNewLine) 
+								if (operations.length > 0 && showNewLine) 
 									System.out.println();
 							}
 						}
@@ -156,14 +154,14 @@ public abstract class ManagementClient {
 									Object value = managementClient.readAttribute(agents[i], method);
 									System.out.println(
 										getObjectString(
-											hideAgent ? agents[i] : null, 
-											hideMethod ? method : null, 
+											showAgent ? agents[i] : null, 
+											showMethod ? method : null, 
 											replaceNull, 
-											hideNewLine,
+											showNewLine,
 											value
 										)
 									);
-									if (value != null && value.getClass().isArray() && Array.getLength(value) != 0 && hideNewLine)
+									if (value != null && value.getClass().isArray() && Array.getLength(value) != 0 && showNewLine)
 										System.out.println();
 								} catch (Exception e) {
 									if (skipFailures == false)
@@ -221,14 +219,14 @@ public abstract class ManagementClient {
 									Object value = managementClient.invoke(agents[i], method, param, signature);			
 									System.out.println(
 										getObjectString(
-											hideAgent ? agents[i] : null, 
-											hideMethod ? method : null, 
+											showAgent ? agents[i] : null, 
+											showMethod ? method : null, 
 											replaceNull,
-											hideNewLine,
+											showNewLine,
 											value
 										)
 									);
-									if (value != null && value.getClass().isArray() && Array.getLength(value) != 0 && hideNewLine)
+									if (value != null && value.getClass().isArray() && Array.getLength(value) != 0 && showNewLine)
 										System.out.println();
 								} catch (Exception e) {
 									if (skipFailures == false)
@@ -474,7 +472,7 @@ public abstract class ManagementClient {
 		String agent,
 		String method,
 		String replaceNull,
-		boolean hideNewLine,
+		boolean showNewLine,
 		Object object) {
 			
 		// Null is replaced before any formatting, so the replaceNull text is printed like an
@@ -534,17 +532,17 @@ public abstract class ManagementClient {
 	private static String getAgentMethodString(
 			String agent,
 			String method,
-			boolean hideNewLine) {
+			boolean newLine) {
 		StringBuffer buffer = new StringBuffer();
 		if (agent != null) {
 			buffer.append(agent);
 			if (method != null) {
 				buffer.append(" " + method);
 			}
-			buffer.append(hideNewLine ? "\n" : " ");
+			buffer.append(newLine ? "\n" : " ");
 		} else if (method != null) {
 			buffer.append(method);
-			buffer.append(hideNewLine ? "\n" : " ");
+			buffer.append(newLine ? "\n" : " ");
 		} 
 		return buffer.toString();
 	}
