@@ -142,8 +142,6 @@ public class Trace
                     "A listener should be specified.");
             }
 
-        TraceFilter filter = new TraceFilter(LEVEL_TRACE,INFO_ALL);
-
         // Registered with LEVEL_TRACE and all types, whatever the listener wants.
         synchronized(listeners) {
             listeners.add(
@@ -388,8 +386,6 @@ public class Trace
 
     public static boolean isSelected(int level, int type)
     {
-        int r=0;
-
         boolean levelSelected;
         boolean typeSelected;
 

@@ -139,7 +139,7 @@ public class LogUtil
                                 String prefix = filename + ".";
                                 // This matches the base name and any name.suffix whose suffix is
                                 // not empty.
-                                return (name.length() > prefix.length() && name.startsWith(filename + ".")) ||
+                                return (name.length() > prefix.length() && name.startsWith(prefix)) ||
                                        name.equals(filename);
                             }
                         }
@@ -179,7 +179,7 @@ public class LogUtil
                                 public boolean accept(File dir, String name) {
                                     String prefix = filename + ".";
                                     return (name.length() > prefix.length() &&
-                                            name.startsWith(filename + ".")
+                                            name.startsWith(prefix)
                                            ) || name.equals(filename);
                                 }
                             }
@@ -235,7 +235,7 @@ public class LogUtil
                             public boolean accept(File dir, String name) {
                                 String prefix = filename + ".";
                                 return (name.length() > prefix.length() &&
-                                        name.startsWith(filename + ".")) ||
+                                        name.startsWith(prefix)) ||
                                        name.equals(filename);
                             }
                         }
@@ -289,8 +289,7 @@ public class LogUtil
                 try {
                     str = str.substring(PREFIX.length());
                     StringTokenizer st = new StringTokenizer(str, " ");
-                    String strval = st.nextToken();
-                    creationTime = Long.parseLong(strval);
+                    creationTime = Long.parseLong(st.nextToken());
                 } catch ( RuntimeException e ) {
                     // Parsing failures become IOException, so callers treat the file as
                     // unreadable, like a bad header.

@@ -75,7 +75,7 @@ public abstract class RotatingOutputStream extends OutputStream
         }
         // Rotation happens before the write: with maxSize 1000 and size 990, a 20-byte write
         // rotates first. A write larger than maxSize still goes whole into a fresh object.
-        if ( maxSize != null && rotatingObject.size() + inc > maxSize ) {
+        if ( maxSize != null && rotatingObject.size() + inc > maxSize.longValue() ) {
             rotatingObject.getOutputStream().close();
             rotatingObject = createRotatingObject();
             // The new object's expiry is computed from its own creation time.
@@ -104,7 +104,7 @@ public abstract class RotatingOutputStream extends OutputStream
                     else if ( time > creationTime ) expirationTime = new Long(current);
                     else expirationTime = new Long(time + timeout.longValue());
                 }
-                else expirationTime = new Long(creationTime + timeout);
+                else expirationTime = new Long(creationTime + timeout.longValue());
             }
             if ( current >= expirationTime.longValue() ) {
                 // This is cleared so the next object's expiry is computed from its own creation

@@ -174,7 +174,7 @@ public class ManagebleLogHandler implements LogHandler,
             while (iterator.hasNext()
                     && (searchResultsetSize == 0 || list.size() < searchResultsetSize)) {
 
-                message = ((LogMessage) iterator.next());
+                message = (LogMessage) iterator.next();
 
                 selected = false;
 

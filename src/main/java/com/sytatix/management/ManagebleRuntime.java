@@ -119,7 +119,7 @@ public class ManagebleRuntime implements ManagementHelperInterface,
         Map map = System.getProperties();
 
         Map.Entry[] entryArray = new Map.Entry[map.size()];
-        entryArray = (Map.Entry[]) (map.entrySet()).toArray(entryArray);
+        entryArray = (Map.Entry[]) map.entrySet().toArray(entryArray);
         Arrays.sort(entryArray, new Comparator() {
             public int compare(Object o1, Object o2) {
                 Map.Entry entry1 = (Map.Entry) o1;

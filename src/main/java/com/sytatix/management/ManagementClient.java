@@ -73,7 +73,7 @@ public abstract class ManagementClient {
 			boolean showNewLine = CommandLine.hasArgument("format.hidenewline") == false;
 			boolean skipFailures = CommandLine.hasArgument("skipfailures");
 			
-			depth : {
+			{
 				// query the agents
 				String agents[] = managementClient.getNames(CommandLine.getString("agent"));
 				// Canonical names have their keys in lexical order, so sorting gives a stable
@@ -196,7 +196,7 @@ public abstract class ManagementClient {
 									if (signatureString != null) {
 										// StringTokenizer drops empty tokens, so "a,,b" yields two
 										// class names, not three.
-										StringTokenizer tokenizer = new StringTokenizer(CommandLine.getString("signature"), ",");
+										StringTokenizer tokenizer = new StringTokenizer(signatureString, ",");
 										signature = new String[tokenizer.countTokens()];
 										for (int j = 0; j < signature.length; ++j)
 											signature[j] = tokenizer.nextToken();
@@ -210,7 +210,7 @@ public abstract class ManagementClient {
 										// Values are split on commas, so a single value cannot
 										// contain a comma. Each value is converted with the
 										// signature class at the same position.
-										StringTokenizer tokenizer = new StringTokenizer(CommandLine.getString("param"), ",");
+										StringTokenizer tokenizer = new StringTokenizer(paramString, ",");
 										param = new Object[tokenizer.countTokens()];
 										for (int j = 0; j < param.length; ++j)
 											param[j] = instance(tokenizer.nextToken(), signature[j]);
@@ -246,7 +246,7 @@ public abstract class ManagementClient {
 					);				 
 				}
 					
-			};			
+			}
 			
 		} catch (Exception e) {
 			// Failures are only printed to stderr, and the method still returns normally.
@@ -294,7 +294,7 @@ public abstract class ManagementClient {
 			Iterator iterator = objectNames.iterator();
 			int i = 0;
 			while (iterator.hasNext())
-				names[i++] = (((ObjectName) iterator.next()).getCanonicalName());
+				names[i++] = ((ObjectName) iterator.next()).getCanonicalName();
 			return names;
 		} catch (CommunicationException e) {
 			ManagementCommunicationException t = new ManagementCommunicationException();

@@ -109,7 +109,7 @@ public class ManagementFactory
 		{
 			return server.isActive();
 		}
-	};
+	}
 
 	private ManagementFactory()
 	{

@@ -92,14 +92,7 @@ public class ManagementHelperClassLoader extends URLClassLoader
 		{
 			if (nonblocking)
 			{
-				try
-				{
-					return Class.forName(name, resolve, nonblockingClassloader);
-				}
-				catch (ClassNotFoundException ex)
-				{
-					throw ex;
-				}
+				return Class.forName(name, resolve, nonblockingClassloader);
 			}
 			throw new ClassNotFoundException();
 		}

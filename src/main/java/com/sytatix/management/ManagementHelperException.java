@@ -15,7 +15,6 @@ public class ManagementHelperException extends Exception
 
 	public ManagementHelperException()
 	{
-		debug = false;
 		try
 		{
 			debug = LogUtil.isStackTraceDebugEnabled();
@@ -28,7 +27,6 @@ public class ManagementHelperException extends Exception
 	public ManagementHelperException(String message)
 	{
 		super(message);
-		debug = false;
 		try
 		{
 			debug = LogUtil.isStackTraceDebugEnabled();
