@@ -28,9 +28,8 @@ public class TraceListener implements NotificationListener
     public void handleNotification(Notification notification, Object handback)
     {
         TraceNotification trace = (TraceNotification) notification;
-        out.println(new StringBuffer().append(Trace.getLevel(trace.level)).append(' ')
-            .append(Trace.getType(trace.type)).append(' ').append(trace.className)
-            .append(' ').append(trace.methodName).append(' ')
-            .append((trace.getMessage() != null) ? (Object) trace.getMessage() : trace.exception).toString());
+        out.println(Trace.getLevel(trace.level) + ' ' + Trace.getType(trace.type) + ' '
+            + trace.className + ' ' + trace.methodName + ' '
+            + ((trace.getMessage() != null) ? trace.getMessage() : trace.exception));
     }
 }
